@@ -123,8 +123,8 @@ public class ALAndroid {
 			{
 		        PowerManager pm = (PowerManager) act.getSystemService(Context.POWER_SERVICE);
 		        _WakeLock = pm.newWakeLock( PowerManager.SCREEN_DIM_WAKE_LOCK, "Welletro");
+		        _WakeLock.acquire();
 			}
-	        _WakeLock.acquire();
 		}
 		else
 		{

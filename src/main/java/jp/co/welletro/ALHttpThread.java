@@ -94,13 +94,12 @@ public class ALHttpThread extends java.lang.Thread
 				// -1, and any exception as -10.
 				con.connect();
 
-				InputStream is = con.getInputStream();
-				
 				int rcode = con.getResponseCode();
 
 				ALSetStatusCode( _Index, rcode );
 				if( rcode == 200 )
 				{
+					InputStream is = con.getInputStream();
 					// Get length
 					int len = 0;
 					// For gzip streams the content length counts compressed bytes, so the length
