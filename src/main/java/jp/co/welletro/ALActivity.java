@@ -48,9 +48,7 @@ public class ALActivity extends Activity {
 		Display d = act.getWindowManager().getDefaultDisplay();
 		Point size = new Point(0, 0);
 		if (Build.VERSION.SDK_INT >= 17) {
-		    Rect r = new Rect();
-		    d.getRectSize(r);
-		    size = new Point(r.width(),r.height());
+		    d.getRealSize(size);
 		} else if (Build.VERSION.SDK_INT >= 13) {
 		    try {
 		            Method mGetRawW = Display.class.getMethod("getRawWidth");
@@ -141,6 +139,8 @@ public class ALActivity extends Activity {
 		    		_AbsoluteLayout.addView( _SurfaceView, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
 			      }
 			    });
+			    // The task runs once, so its thread is ended with it.
+			    timer.cancel();
 		  }
 		}, 1000 );		
 	}

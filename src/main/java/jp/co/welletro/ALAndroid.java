@@ -102,7 +102,7 @@ public class ALAndroid {
 				else
 				{
 					mountPoints = esc.getStoragePaths( 0 );
-					path = (mountPoints.length>1)?mountPoints[0]:"";
+					path = (mountPoints.length>0)?mountPoints[0]:"";
 				}
 				break;
 			}

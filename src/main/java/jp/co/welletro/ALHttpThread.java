@@ -72,13 +72,13 @@ public class ALHttpThread extends java.lang.Thread
 					if( _Header != null )
 					{
 						// Header bytes are UTF-8 lines separated by CRLF, each in the form "Name:
-						// Value".
+						// Value"; a line without ": ", such as an empty header, is skipped.
 						String headerstr = new String( _Header, "UTF-8" );
 						String[] headerar = headerstr.split( "\r\n" );
 						for( int i=0; i<headerar.length; i++ )
 						{
 							String ss[] = headerar[i].split( ": " );
-							con.setRequestProperty( ss[0], ss[1] );
+							if( ss.length > 1 )	con.setRequestProperty( ss[0], ss[1] );
 						}
 					}
 					

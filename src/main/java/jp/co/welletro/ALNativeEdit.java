@@ -46,7 +46,8 @@ public class ALNativeEdit {
 				//テキストエディットをセット
 				_EditText = edittext;
 				//フォーカスを当てる
-				edittext.setText("");
+				edittext.setText(inittext);
+				_InputText = edittext.getText().toString();
 				edittext.bringToFront();
 				edittext.setFocusable(true);
 				edittext.setFocusableInTouchMode(true);

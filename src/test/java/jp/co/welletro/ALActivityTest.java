@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Point;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -32,6 +32,8 @@ public class ALActivityTest {
 
 	@Test
 	public void startLoadsNativeSideAndAddsSurfaceAfterTimer() throws InterruptedException {
+		// Hidden navigation bar: the display is taller than the app's area.
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRealHeight(520);
 		ALActivity activity = Robolectric.buildActivity(ALActivity.class).setup().get();
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertSame(ALActivity.GetAbsoluteLayout(), content.getChildAt(0));
@@ -41,9 +43,9 @@ public class ALActivityTest {
 		assertTrue(ALActivity.GetAbsoluteLayout().getChildAt(0) instanceof ALSurfaceView);
 
 		App.createSurface();
-		Point size = ALActivity.getRealSize(activity);
-		assertEquals("ALInit " + size.x + " " + size.y, App.nativeLog().get(0));
+		assertEquals("ALInit 320 520", App.nativeLog().get(0));
 		assertTrue(ALSurfaceView._InitComplete);
+		ALSurfaceView._Height = 0;
 	}
 
 	private static MotionEvent twoFingers(int action) {

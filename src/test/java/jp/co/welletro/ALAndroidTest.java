@@ -92,6 +92,9 @@ public class ALAndroidTest {
 			App.await("ALReadBody 2 0 ");
 			assertEquals("abbody", posted.get(0));
 			assertEquals("ok", body(2));
+			ALAndroid.PostHttp(base + "/post", new byte[0], "empty header".getBytes(StandardCharsets.UTF_8), 4);
+			App.await("ALReadBody 4 0 ");
+			assertEquals("nullnullempty header", posted.get(1));
 
 			ALAndroid.GetHttp(base + "/missing", 3);
 			assertEquals("ALRaiseError 3 404", App.await("ALRaiseError 3 "));

@@ -51,5 +51,10 @@ public class ALNativeEditTest {
 		ALNativeEdit.ReleaseTextInput();
 		App.idle();
 		assertNull(edit.getParent());
+
+		ALNativeEdit.CreateTextInput(activity, 10, 20, 200, 40, 16, "new");
+		App.idle();
+		assertEquals("new", ALNativeEdit.GetEditText().getText().toString());
+		assertEquals("new", ALNativeEdit.GetTextInput());
 	}
 }
