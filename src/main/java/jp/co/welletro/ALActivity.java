@@ -47,9 +47,9 @@ public class ALActivity extends Activity {
 	public static Point getRealSize(Activity act) {
 		Display d = act.getWindowManager().getDefaultDisplay();
 		Point size = new Point(0, 0);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		    d.getRealSize(size);
-		} else if (Build.VERSION.SDK_INT >= 13) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 		    try {
 		            Method mGetRawW = Display.class.getMethod("getRawWidth");
 		            Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -106,7 +106,7 @@ public class ALActivity extends Activity {
 		// values only ever grow and are never shrunk here.
 		if( _DispNavigationFlag == false )
 		{
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Point p = getRealSize(this);
 				if( p.x > ALSurfaceView._Width )	ALSurfaceView._Width = p.x;
 				if( p.y > ALSurfaceView._Height )	ALSurfaceView._Height = p.y;
@@ -180,9 +180,10 @@ public class ALActivity extends Activity {
 	{
 		if( _DispNavigationFlag == false )
 		{
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				View decor = this.getWindow().getDecorView();
-				int flag = 0x1706;
+				int flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+						| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 				if( decor.getSystemUiVisibility() != flag )
 					decor.setSystemUiVisibility(flag);
 			}
@@ -203,7 +204,7 @@ public class ALActivity extends Activity {
 		{
 			if( _DispNavigationFlag == false )
 			{
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					Point p = getRealSize(this);
 					if( p.x > ALSurfaceView._Width )	ALSurfaceView._Width = p.x;
 					if( p.y > ALSurfaceView._Height )	ALSurfaceView._Height = p.y;

@@ -97,7 +97,7 @@ public class ALHttpThread extends java.lang.Thread
 				int rcode = con.getResponseCode();
 
 				ALSetStatusCode( _Index, rcode );
-				if( rcode == 200 )
+				if( rcode == HttpURLConnection.HTTP_OK )
 				{
 					InputStream is = con.getInputStream();
 					// Get length

@@ -82,7 +82,7 @@ public class ALNativeEdit {
 							int code = (int) c;
 							// A high surrogate starts any character above U+FFFF, such as most
 							// emoji.
-							if (0xD800 <= code && code <= 0xDBFF) {
+							if (Character.MIN_HIGH_SURROGATE <= code && code <= Character.MAX_HIGH_SURROGATE) {
 								System.out.printf("code[%c] : %s%n", c, Integer.toHexString(code));
 								isIgnore = true;
 								break;
