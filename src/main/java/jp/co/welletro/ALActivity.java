@@ -262,7 +262,6 @@ public class ALActivity extends Activity {
 	 @Override
 	 public boolean dispatchKeyEvent( KeyEvent event ) 
 	 {
-		boolean returnFlag = false;
 		if( ALSurfaceView._InitComplete )
 		{
 			if( event.getAction() == KeyEvent.ACTION_UP )
@@ -334,9 +333,7 @@ public class ALActivity extends Activity {
 			}
 		}
 		
-		returnFlag = super.dispatchKeyEvent( event );
-
-		return returnFlag;
+		return super.dispatchKeyEvent( event );
 	 }
 	
 	/**
@@ -398,7 +395,7 @@ public class ALActivity extends Activity {
 						// can bring back the system bars.
 						alertdialog.setOnDismissListener( new DialogInterface.OnDismissListener() {
 							@Override
-							public void onDismiss( DialogInterface arg0 )
+							public void onDismiss( DialogInterface dialog )
 							{
 								SetFullScreen();
 							}

@@ -175,9 +175,7 @@ public class ALAndroid {
 	 */
 	public static ALWebSocketClient GetWebSocket( int idx )
 	{
-		ALWebSocketClient w = _WebSocketList.get(idx);
-
-		return w;
+		return _WebSocketList.get(idx);
 	}
 	
 	/**

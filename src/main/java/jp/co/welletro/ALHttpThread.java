@@ -18,7 +18,7 @@ import java.util.zip.GZIPInputStream;
  * which runs one request. URL, header and body are read when the request runs, not when it is
  * queued.
  */
-public class ALHttpThread extends java.lang.Thread
+public class ALHttpThread extends Thread
 {
 	protected boolean _TerminateFlag;
 	protected String _Url;

@@ -79,7 +79,7 @@ public class ALNativeEdit {
 						//サロゲート文字・€・£ を含む入力を無視する
 						boolean isIgnore = false;
 						for (char c : temp.toCharArray()) {
-							int code = (int) c;
+							int code = c;
 							// A high surrogate starts any character above U+FFFF, such as most
 							// emoji.
 							if (Character.MIN_HIGH_SURROGATE <= code && code <= Character.MAX_HIGH_SURROGATE) {
