@@ -77,8 +77,8 @@ public class ALHttpThread extends Thread
 						String[] headerar = headerstr.split( "\r\n" );
 						for( int i=0; i<headerar.length; i++ )
 						{
-							String ss[] = headerar[i].split( ": " );
-							if( ss.length > 1 )	con.setRequestProperty( ss[0], ss[1] );
+							String nameValue[] = headerar[i].split( ": " );
+							if( nameValue.length > 1 )	con.setRequestProperty( nameValue[0], nameValue[1] );
 						}
 					}
 					

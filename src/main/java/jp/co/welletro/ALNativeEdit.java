@@ -71,14 +71,14 @@ public class ALNativeEdit {
 					@Override
 					public void afterTextChanged(Editable s) {
 						//現在のテキストを取得
-						String temp = s.toString();
+						String text = s.toString();
 
 						//文字更新なしのとき
-						if (_InputText.equals(temp)) return;
+						if (_InputText.equals(text)) return;
 
 						//サロゲート文字・€・£ を含む入力を無視する
 						boolean isIgnore = false;
-						for (char c : temp.toCharArray()) {
+						for (char c : text.toCharArray()) {
 							int code = c;
 							// A high surrogate starts any character above U+FFFF, such as most
 							// emoji.
@@ -98,10 +98,10 @@ public class ALNativeEdit {
 						}
 
 						//文字削除
-						if (_InputText.length() > temp.length()) {
+						if (_InputText.length() > text.length()) {
 							// Checked before isIgnore, so a shorter text is always accepted, even
 							// if it still holds a rejected character.
-							_InputText = temp;
+							_InputText = text;
 							return;
 						}
 
@@ -115,7 +115,7 @@ public class ALNativeEdit {
 						}
 
 						//文末に改行
-						if ((temp.charAt(temp.length() - 1)) == '\n') {
+						if ((text.charAt(text.length() - 1)) == '\n') {
 							// The newline is never stored; the previous text is put back and the
 							// keyboard closes.
 							_EditText.setText(_InputText);
@@ -126,7 +126,7 @@ public class ALNativeEdit {
 							return;
 						}
 
-						_InputText = temp;
+						_InputText = text;
 					}
 				});
 			}
